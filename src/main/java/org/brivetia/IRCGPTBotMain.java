@@ -68,6 +68,7 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
 
     MultiWindowTextGUI gui;
     private ApiServer apiServer;
+    private BasicWindow window;
     private ActionListBox botList;
     private Label activity;
 
@@ -257,7 +258,7 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
     void showWindow(Screen screen) throws IOException {
         screen.startScreen();
         gui = new MultiWindowTextGUI(new SeparateTextGUIThread.Factory(), screen);
-        BasicWindow window = new BasicWindow("IRC GPT Bot");
+        window = new BasicWindow("IRC GPT Bot");
         window.setHints(List.of(Window.Hint.FULL_SCREEN));
         Panel panel = new Panel(new LinearLayout(Direction.VERTICAL));
         botList = new ActionListBox();
@@ -285,9 +286,9 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
                 handled.set(true);
             }
         });
+        ((AsynchronousTextGUIThread) gui.getGUIThread()).start();
         listeners.add(this);
         refresh();
-        ((AsynchronousTextGUIThread) gui.getGUIThread()).start();
         gui.addWindowAndWait(window);
         listeners.remove(this);
         shutdown();
@@ -316,6 +317,8 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
                 botList.addItem(row(bot), () -> background(() -> botMenu(bot)));
             }
             if (selected >= 0 && selected < botList.getItemCount()) botList.setSelectedIndex(selected);
+            // An empty list takes no focus, so the first bot listed brings it back.
+            if (window.getFocusedInteractable() == null && !bots.isEmpty()) window.setFocusedInteractable(botList);
         });
     }
 
