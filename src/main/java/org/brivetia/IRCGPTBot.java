@@ -347,8 +347,10 @@ final class IRCGPTBot {
             String channel = event.getChannel().getName();
             String sender = event.getActor().getNick();
             String body = event.getMessage();
-            logAppend(channel + ".log", sender + ": " + body);
+            // The history marker goes first: ChannelHistory reads plain lines only until the first
+            // marker, so the plain line after it is not restored a second time.
             recordChannelMessage(channel, sender, body);
+            logAppend(channel + ".log", sender + ": " + body);
             ChatMessage message = addChat(channel, sender, body);
             IRCGPTBotMain.notifyListeners(l -> l.onChannelMessage(IRCGPTBot.this, event));
             if (!sender.equalsIgnoreCase(owner.getNick())) decideChannelReply(channel, message);
@@ -431,9 +433,9 @@ final class IRCGPTBot {
             for (String line : text.split("\\R")) {
                 if (!line.isBlank()) current.sendMultiLineMessage(target, line);
             }
+            recordChannelMessage(target, getNickname(), text);
             logAppend(target + ".log", getNickname() + ": " + text);
             addChat(target, getNickname(), text);
-            recordChannelMessage(target, getNickname(), text);
             long now = System.currentTimeMillis();
             lastReply.put(target.toLowerCase(Locale.ROOT), now);
             answered.put(target.toLowerCase(Locale.ROOT) + " " + trigger.getSender().toLowerCase(Locale.ROOT), now);

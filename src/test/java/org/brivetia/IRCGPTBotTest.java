@@ -196,7 +196,8 @@ class IRCGPTBotTest {
             main.shutdown();
             main = IRCGPTBotMain.start(folder.resolve("config"), true);
             JSONArray messages = IRCGPTBotMain.bots.get("editbot").getChannelView("#edit7").getJSONArray("messages");
-            assertTrue(messages.toString().contains("before the restart"), messages.toString());
+            assertEquals(1, messages.toList().stream().filter(m -> m.toString().contains("before the restart")).count(),
+                    messages.toString());
         }
     }
 
