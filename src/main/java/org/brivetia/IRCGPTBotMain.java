@@ -40,6 +40,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -288,8 +291,16 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
         });
         ((AsynchronousTextGUIThread) gui.getGUIThread()).start();
         listeners.add(this);
-        refresh();
+        // Joins, parts and kicks change a bot's channels without a callback, so the list is also
+        // refreshed every two seconds.
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "Terminal main window refresh");
+            thread.setDaemon(true);
+            return thread;
+        });
+        timer.scheduleWithFixedDelay(this::refresh, 0, 2, TimeUnit.SECONDS);
         gui.addWindowAndWait(window);
+        timer.shutdownNow();
         listeners.remove(this);
         shutdown();
         ((AsynchronousTextGUIThread) gui.getGUIThread()).stop();
