@@ -31,11 +31,7 @@ final class ApiServer {
         this.password = password.getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "API server");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        server.setExecutor(Executors.newCachedThreadPool(IRCGPTBotMain.daemonThreads("API server")));
         server.start();
     }
 

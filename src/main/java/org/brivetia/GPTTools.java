@@ -78,7 +78,7 @@ public class GPTTools {
         this.targetIsChannel = isChannelName(target);
     }
 
-    private static boolean isChannelName(String name)
+    static boolean isChannelName(String name)
     {
         // A name is a channel when it starts with one of the IRC channel prefixes #, &, + or !.
         return (name != null && !name.isEmpty() && "#&+!".indexOf(name.charAt(0)) >= 0);

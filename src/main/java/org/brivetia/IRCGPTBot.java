@@ -55,12 +55,9 @@ final class IRCGPTBot {
     /** When the bot last answered a user in a channel ("channel nick"), for followUpSeconds. */
     private final Map<String, Long> answered = new ConcurrentHashMap<>();
     private final Map<String, OpenQuestion> openQuestions = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService replies = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "Bot replies");
-        thread.setDaemon(true);
-        return thread;
-    });
-    private Client client;
+    private final ScheduledExecutorService replies =
+            Executors.newSingleThreadScheduledExecutor(IRCGPTBotMain.daemonThreads("Bot replies"));
+    private volatile Client client;
     private volatile boolean connected;
 
     private record OpenQuestion(String asker, ScheduledFuture<?> answer) {
@@ -167,7 +164,7 @@ final class IRCGPTBot {
     }
 
     void recordChannelMessage(String to, String sender, String body) {
-        if (isChannel(to)) history.record(this, to, sender, body);
+        if (GPTTools.isChannelName(to)) history.record(this, to, sender, body);
     }
 
     List<ChatMessage> getChatLog(String target) {
@@ -183,10 +180,6 @@ final class IRCGPTBot {
             if (log.size() > CHAT_LOG_SIZE) log.remove(0);
         }
         return message;
-    }
-
-    private static boolean isChannel(String name) {
-        return !name.isEmpty() && "#&+!".indexOf(name.charAt(0)) >= 0;
     }
 
     JSONObject getEditorOptions() {

@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -293,11 +294,7 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
         listeners.add(this);
         // Joins, parts and kicks change a bot's channels without a callback, so the list is also
         // refreshed every two seconds.
-        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread thread = new Thread(r, "Terminal main window refresh");
-            thread.setDaemon(true);
-            return thread;
-        });
+        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(daemonThreads("Terminal main window refresh"));
         timer.scheduleWithFixedDelay(this::refresh, 0, 2, TimeUnit.SECONDS);
         gui.addWindowAndWait(window);
         timer.shutdownNow();
@@ -305,6 +302,15 @@ public final class IRCGPTBotMain implements IRCGPTBotListener {
         shutdown();
         ((AsynchronousTextGUIThread) gui.getGUIThread()).stop();
         screen.stopScreen();
+    }
+
+    /** Threads that never keep the program alive. */
+    static ThreadFactory daemonThreads(String name) {
+        return r -> {
+            Thread thread = new Thread(r, name);
+            thread.setDaemon(true);
+            return thread;
+        };
     }
 
     private static void background(Runnable action) {
