@@ -113,7 +113,7 @@ class GPTToolsTest {
                     .put("botOps", new JSONArray().put("modealice"));
             bot = new IRCGPTBot("modes", options);
             bot.connect();
-            TestHosts.waitFor("join", () -> bot.joinedChannels().contains("#modes"));
+            TestHosts.waitFor("roster", () -> bot.getChannelView("#modes").toString().contains("modealice"));
             GPTTools tools = new GPTTools(bot, "#modes");
             assertEquals("error: 'modes' must contain signed mode letters, such as '+m-i'",
                     tools.execute(GPTTools.SET_CHANNEL_MODE, "{\"modes\": \"m\"}"));

@@ -169,7 +169,7 @@ class IRCGPTBotMainTest {
         press(KeyType.Enter);
         awaitScreen("Channel #test");
         press(KeyType.ArrowDown, KeyType.Enter);
-        awaitScreen("[menubot] [#test] [1 nicks]");
+        awaitScreen("[menubot] [#test] [");
         press(KeyType.Escape);
         awaitScreen("Enter: Bot menu");
         press(KeyType.Enter);

@@ -169,8 +169,8 @@ class IRCGPTBotTest {
         try (TestHosts.IrcUser alice = new TestHosts.IrcUser(irc.port, "alice6")) {
             alice.send("JOIN #ops6");
             alice.await("366");
-            assertTrue(bot.botIsOp("#ops6"));
-            assertTrue(bot.giveOp("#ops6", "alice6"));
+            TestHosts.waitFor("op status from NAMES", () -> bot.botIsOp("#ops6"));
+            TestHosts.waitFor("alice6 in the bot's roster", () -> bot.giveOp("#ops6", "alice6"));
             alice.await("MODE #ops6 +o alice6");
             assertFalse(bot.giveOp("#ops6", "nobody6"));
             bot.leaveChannel("#ops6");
