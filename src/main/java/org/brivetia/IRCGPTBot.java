@@ -58,6 +58,7 @@ final class IRCGPTBot {
     private final ScheduledExecutorService replies =
             Executors.newSingleThreadScheduledExecutor(IRCGPTBotMain.daemonThreads("Bot replies"));
     private volatile Client client;
+    private final Object logLock = new Object();
     private volatile boolean connected;
 
     private record OpenQuestion(String asker, ScheduledFuture<?> answer) {
@@ -152,14 +153,19 @@ final class IRCGPTBot {
         IRCGPTBotMain.logException(getLogFolder().toPath(), message, e);
     }
 
-    /** Appends "[HH:mm:ss yyyy-MM-dd] line", the format ChannelHistory reads back. */
-    synchronized void logAppend(String file, String line) {
-        try {
-            Files.writeString(new File(getLogFolder(), file).toPath(),
-                    "[" + LocalDateTime.now().format(LOG_TIME) + "] " + line + "\n", StandardCharsets.UTF_8,
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        } catch (IOException e) {
-            log(e);
+    /**
+     * Appends "[HH:mm:ss yyyy-MM-dd] line", the format ChannelHistory reads back. It locks its own
+     * object: GPTTools holds the bot's lock while it waits for Kitteh's event thread, which logs.
+     */
+    void logAppend(String file, String line) {
+        synchronized (logLock) {
+            try {
+                Files.writeString(new File(getLogFolder(), file).toPath(),
+                        "[" + LocalDateTime.now().format(LOG_TIME) + "] " + line + "\n", StandardCharsets.UTF_8,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                log(e);
+            }
         }
     }
 

@@ -128,6 +128,9 @@ class GPTToolsTest {
             assertEquals("error: cannot remove modes from the bot or a protected bot operator",
                     tools.execute(GPTTools.SET_USER_MODE, "{\"nickname\": \"modealice\", \"modes\": \"+v-o\"}"));
             assertFalse(alice.sees(" MODE #modes", 1000));
+            for (int i = 0; i < 100; i++) alice.send("PRIVMSG #modes :chatter " + i);
+            String listed = tools.execute(GPTTools.LIST_CHANNELS, "{\"scope\": \"server\"}");
+            assertTrue(listed.contains("\"channel\":\"#modes\"") && !listed.contains("\"note\""), listed);
             bot.disconnect();
         }
     }
