@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -117,8 +118,12 @@ final class ChannelHistory {
             String text = entry.group(2);
             if (text.startsWith(MARKER)) {
                 structured = true;
-                JSONObject message = new JSONObject(text.substring(MARKER.length()));
-                previous = append(day, message.getString("sender"), message.getString("body"), message.getLong("timestamp"));
+                try {
+                    JSONObject message = new JSONObject(text.substring(MARKER.length()));
+                    previous = append(day, message.getString("sender"), message.getString("body"), message.getLong("timestamp"));
+                } catch (JSONException e) {
+                    // A marker cut short, such as by a crash while writing, is skipped.
+                }
                 continue;
             }
             // Plain entries from after startup are skipped, since those messages were already

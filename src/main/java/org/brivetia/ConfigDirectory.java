@@ -71,7 +71,8 @@ final class ConfigDirectory {
                 // every time.
                 for (Path path : paths.filter(p -> p.getFileName().toString().endsWith(".json")).sorted().toList()) {
                     String filename = path.getFileName().toString();
-                    if ("irc-gpt-bot.json".equals(filename) || "pricing.json".equals(filename)) continue;
+                    if ("irc-gpt-bot.json".equals(filename) || "pricing.json".equals(filename)
+                            || "usage.json".equals(filename)) continue;
                     String id = filename.substring(0, filename.length() - 5);
                     validateBotId(id);
                     JSONObject bot = JsonFiles.read(path);

@@ -403,6 +403,8 @@ public class GPTTools {
         String method = toolUrl.optString("method", params.length() > 0 ? "POST" : "GET");
         String url = toolUrl.getString("url");
         JSONObject values = new JSONObject();
+        // tools.log, which the model can read, shows "***" for the fixed values.
+        JSONObject logged = new JSONObject();
         // A param whose definition is a JSONObject is an "exactly" value fixed in config and
         // ignores what the model sent; every other param takes the model's argument or "" if
         // absent.
@@ -412,23 +414,30 @@ public class GPTTools {
             values.put(param, definition instanceof JSONObject
                     ? ((JSONObject) definition).getString("value")
                     : args.optString(param, ""));
+            logged.put(param, definition instanceof JSONObject ? "***" : values.getString(param));
         }
+        String loggedUrl = url;
         if ("GET".equals(method) && values.length() > 0)
         {
             StringBuilder query = new StringBuilder();
+            StringBuilder loggedQuery = new StringBuilder();
             for (String param : values.keySet())
             {
                 query.append(query.length() == 0 ? "" : "&");
                 query.append(URLEncoder.encode(param, "UTF-8")).append("=")
                         .append(URLEncoder.encode(values.getString(param), "UTF-8"));
+                loggedQuery.append(loggedQuery.length() == 0 ? "" : "&");
+                loggedQuery.append(URLEncoder.encode(param, "UTF-8")).append("=")
+                        .append(URLEncoder.encode(logged.getString(param), "UTF-8"));
             }
             // Appends with '&' when the configured URL already has a query string, so existing
             // query params are kept.
+            loggedUrl = url + (url.contains("?") ? "&" : "?") + loggedQuery;
             url = url + (url.contains("?") ? "&" : "?") + query;
         }
         // POST sends the values as a JSON object body; GET has them only in the query string.
         String requestBody = "POST".equals(method) ? values.toString() : null;
-        String request = method + " " + url + (requestBody != null ? " body=" + requestBody : "");
+        String request = method + " " + loggedUrl + (requestBody != null ? " body=" + logged : "");
         try
         {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -466,8 +475,8 @@ public class GPTTools {
             String text = body.length() > MAX_TOOL_URL_RESPONSE
                     ? body.substring(0, MAX_TOOL_URL_RESPONSE) + "...(truncated)" : body.toString();
             String statusLine = "HTTP " + status + (con.getResponseMessage() != null ? " " + con.getResponseMessage() : "");
-            // Every call is logged to tools.log with the request line, status, content type and
-            // the (possibly truncated) body, indented four spaces per line.
+            // Every call is logged to tools.log with the request line (fixed values masked), status,
+            // content type and the (possibly truncated) body, indented four spaces per line.
             bot.logAppend("tools.log", "\"" + toolUrl.getString("purpose") + "\" " + request
                     + "\n    -> " + statusLine + " (" + con.getContentType() + ")\n    "
                     + text.replace("\n", "\n    "));

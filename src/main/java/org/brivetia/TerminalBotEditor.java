@@ -216,11 +216,15 @@ final class TerminalBotEditor {
             }
           } catch (IOException | RuntimeException e) {
             IRCGPTBotMain.log(e);
-            if (panel.getTextGUI() != null) {
-              modelStatus.setText("Unable to load models: " + e.getMessage());
+            synchronized (gui) {
+              if (panel.getTextGUI() != null) {
+                modelStatus.setText("Unable to load models: " + e.getMessage());
+              }
             }
           } finally {
-            loadModels.setEnabled(true);
+            synchronized (gui) {
+              loadModels.setEnabled(true);
+            }
           }
         }, "Terminal model loader");
         // Daemon, so a slow request never keeps the program alive on exit.

@@ -39,7 +39,10 @@ class ConfigTest {
         assertEquals("Conflicting inline and file configuration for bot a",
                 assertThrows(IOException.class, () -> new ConfigDirectory(folder).load(null)).getMessage());
         Files.delete(folder.resolve("a.json"));
+        // usage.json lands here when logPath names this folder.
+        JsonFiles.write(folder.resolve("usage.json"), new JSONObject());
         JSONObject settings = new ConfigDirectory(folder).load(null);
+        assertFalse(settings.getJSONObject("bots").has("usage"));
         assertEquals("x", JsonFiles.read(folder.resolve("a.json")).getString("nickname"));
         assertFalse(JsonFiles.read(root).has("bots"));
         assertTrue(JsonFiles.read(folder.resolve("irc-gpt-bot.json.bak")).has("bots"));

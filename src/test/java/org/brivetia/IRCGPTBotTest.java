@@ -130,7 +130,8 @@ class IRCGPTBotTest {
         try (TestHosts.IrcUser alice = new TestHosts.IrcUser(irc.port, "alice4")) {
             IRCGPTBot bot = start("toolbot", "#tool4", new JSONObject().put("toolUrls", new JSONArray().put(new JSONObject()
                     .put("purpose", "Weather lookup").put("url", "http://127.0.0.1:" + weather.getAddress().getPort() + "/weather")
-                    .put("params", new JSONObject().put("city", "City name")))));
+                    .put("params", new JSONObject().put("city", "City name")
+                            .put("apikey", new JSONObject().put("mode", "exactly").put("value", "secret-1"))))));
             Files.writeString(bot.getNotesFolder().toPath().resolve("nickname.alice4.txt"), "alice4 likes green tea");
             alice.send("JOIN #tool4");
             alice.await("366");
@@ -141,8 +142,11 @@ class IRCGPTBotTest {
             alice.send("PRIVMSG #tool4 :toolbot url_0_weather_lookup {\"city\": \"Oslo\"}");
             alice.await("PRIVMSG #tool4 :Tool output: HTTP 200");
             alice.await("PRIVMSG #tool4 :sunny");
-            assertEquals(List.of("{\"city\":\"Oslo\"}"), served);
-            assertTrue(Files.readString(bot.getLogFolder().toPath().resolve("tools.log")).contains("\"Weather lookup\" POST"));
+            assertEquals(1, served.size());
+            assertTrue(new JSONObject(served.get(0)).similar(new JSONObject().put("city", "Oslo").put("apikey", "secret-1")));
+            String log = Files.readString(bot.getLogFolder().toPath().resolve("tools.log"));
+            assertTrue(log.contains("\"Weather lookup\" POST") && log.contains("\"apikey\":\"***\""));
+            assertFalse(log.contains("secret-1"));
         } finally {
             weather.stop(0);
         }
