@@ -749,7 +749,7 @@ public class GPTTools {
                     continue;
                 }
                 JSONObject entry = channelEntry(channel.getName(), channel.getNicknames().size(),
-                        (String) channel.getTopic().getValue().orElse(""));
+                        channel.getTopic().getValue().orElse(""));
                 if (matches(entry, match))
                 {
                     channels.put(entry);
@@ -858,7 +858,7 @@ public class GPTTools {
             // before anything is sent.
             Optional<ChannelUserMode> userMode = this.client().getServerInfo().getChannelUserMode(letter);
             ChannelMode mode = userMode.isPresent() ? userMode.get()
-                    : (ChannelMode) this.client().getServerInfo().getChannelMode(letter)
+                    : this.client().getServerInfo().getChannelMode(letter)
                             .orElseThrow(() -> new IllegalArgumentException("unsupported channel mode '" + letter + "'"));
             // A user-privilege letter in set_channel_mode, or a channel setting in set_user_mode,
             // is refused.
@@ -908,7 +908,7 @@ public class GPTTools {
         this.bot.recordChannelMessage(to, this.bot.getNickname(), chatLogBody);
         if (to.equalsIgnoreCase(this.target))
         {
-            this.bot.getChatLog(this.target).add(new ChatMessage(this.bot.getNickname(), to, chatLogBody, new Date(System.currentTimeMillis())));
+            this.bot.getChatLog(this.target).add(new ChatMessage(this.bot.getNickname(), to, chatLogBody, new Date()));
         }
     }
 
