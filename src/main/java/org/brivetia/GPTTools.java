@@ -90,10 +90,10 @@ public class GPTTools {
         // whatever the config says.
         if ((KICK_USER.equals(name) || SET_TOPIC.equals(name)
                 || SET_CHANNEL_MODE.equals(name) || SET_USER_MODE.equals(name)) && !targetIsChannel)
-            return false; // kick, topic and mode changes only make sense in a channel
+            return false;
         JSONArray enabled = this.bot.getBotOptions().optJSONArray("gptTools");
         // With no "gptTools" list every tool is on; with a list, only names in it are on.
-        if (enabled == null) return true; // default: all tools enabled
+        if (enabled == null) return true;
         return IRCGPTBotMain.inJSONArray(enabled, name);
     }
 
@@ -585,7 +585,7 @@ public class GPTTools {
         // bot here.
         if (this.targetIsChannel && channel.getName().equalsIgnoreCase(this.target))
         {
-            return false; // the channel of the current conversation never counts as hidden
+            return false;
         }
         // Secret, private, invite-only and keyed channels are treated as hidden from other
         // conversations.
