@@ -151,10 +151,10 @@ final class ContextNotes
             return true;
         if (!lowerName.startsWith("token."))
             return false;
-        String pattern = lowerName.substring("token.".length());
-        int dot = pattern.indexOf('.');
+        String word = lowerName.substring("token.".length());
+        int dot = word.indexOf('.');
         if (dot >= 0)
-            pattern = pattern.substring(0, dot);
-        return messageWords.contains(pattern);
+            word = word.substring(0, dot);
+        return messageWords.contains(word);
     }
 }
