@@ -262,10 +262,10 @@ final class TerminalBotEditor {
     }));
     menu.addComponent(new Button("Built-in GPT Tools", () -> {
       Panel panel = new Panel(new LinearLayout(Direction.VERTICAL));
-      Panel buttons1 = new Panel(new LinearLayout(Direction.HORIZONTAL));
-      buttons1.addComponent(new Button("Enable all", () -> tools.values().forEach(control -> control.setChecked(true))));
-      buttons1.addComponent(new Button("Disable all", () -> tools.values().forEach(control -> control.setChecked(false))));
-      panel.addComponent(buttons1);
+      Panel toggleAll = new Panel(new LinearLayout(Direction.HORIZONTAL));
+      toggleAll.addComponent(new Button("Enable all", () -> tools.values().forEach(control -> control.setChecked(true))));
+      toggleAll.addComponent(new Button("Disable all", () -> tools.values().forEach(control -> control.setChecked(false))));
+      panel.addComponent(toggleAll);
       Panel toolGrid = new Panel(new GridLayout(2));
       tools.values().forEach(toolGrid::addComponent);
       panel.addComponent(toolGrid);
@@ -301,7 +301,6 @@ final class TerminalBotEditor {
         save.accept(state);
         window.close();
       } catch (RuntimeException e) {
-        IRCGPTBotMain instance = IRCGPTBotMain.instance;
         IRCGPTBotMain.log(e);
         MessageDialog.showMessageDialog(gui, "Bot settings", "Unable to save: " + e.getMessage(),
             MessageDialogButton.OK);

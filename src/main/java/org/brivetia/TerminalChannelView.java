@@ -404,7 +404,7 @@ final class TerminalChannelView {
                 // Scrolling down by about half of Integer.MAX_VALUE reaches the bottom, and
                 // clampScroll brings the offset back to 0. The value is kept below MAX_VALUE so
                 // scrollOffset + rows can't overflow.
-                case End -> { scrollBy(-1073741823); return Interactable.Result.HANDLED; }
+                case End -> { scrollBy(-(Integer.MAX_VALUE / 2)); return Interactable.Result.HANDLED; }
                 default -> { return super.handleKeyStroke(keyStroke); }
             }
         }
